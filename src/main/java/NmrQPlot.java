@@ -418,8 +418,8 @@ public class NmrQPlot {
       Graphics2D g2d = (new BufferedImage(widthValue.intValue(), heightValue.intValue(), BufferedImage.TYPE_INT_RGB)).createGraphics();
       
       if (chart != null) {
-         // The guard covers runs where createChart built no JFreeChart; roseDiagramPlot does not
-         // assign chart.
+         // The guard covers runs where createChart built no JFreeChart, such as a rose diagram,
+         // since createChart clears chart for each command.
          chart.draw(g2d, new Rectangle2D.Double(0, 0, widthValue.doubleValue(), heightValue.doubleValue()), info);
       }         
 
@@ -567,9 +567,11 @@ public class NmrQPlot {
 
    private static void createChart() throws FileNotFoundException, IOException, Exception {
       
-      // Reset so that a batch run never inherits the previous input's chart type. The other header
-      // values are locals and start empty.
+      // Reset so that a batch run never inherits the previous input's chart type or drawings. The
+      // other header values are locals and start empty.
       chartType = null;
+      chart = null;
+      roseDiagram = null;
       String chartTitle = null;
       String columnHeadings = null;
       Double upperLimit = null;
