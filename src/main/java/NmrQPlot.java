@@ -22,8 +22,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -42,6 +44,7 @@ import org.apache.batik.svggen.SVGGraphics2D;
 import org.apache.batik.svggen.SVGGraphics2DIOException;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartRenderingInfo;
+import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
@@ -54,6 +57,8 @@ import org.jfree.chart.entity.CategoryItemEntity;
 import org.jfree.chart.entity.EntityCollection;
 import org.jfree.chart.labels.CategoryLabelGenerator;
 import org.jfree.chart.labels.CategoryToolTipGenerator;
+import org.jfree.chart.labels.StandardCategoryToolTipGenerator;
+import org.jfree.chart.labels.StandardXYToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.DefaultDrawingSupplier;
 import org.jfree.chart.plot.PlotOrientation;
@@ -476,6 +481,17 @@ public class NmrQPlot {
             System.err.println(e.toString());
             System.exit(1);       
          } 
+      }
+
+      // the image map is read from the info that the image writer's draw has just filled
+      if (mapValue != null) {
+         try {
+            writeToMapFile();
+         }
+         catch (IOException e) {
+            System.err.println(e.toString());
+            System.exit(1);
+         }
       }
    }
    
@@ -1326,6 +1342,7 @@ public class NmrQPlot {
       NmrQBarRenderer barRenderer = new NmrQBarRenderer();
       barRenderer.setSecondaryStructureRenderer(secondaryStructureRenderer);
       barRenderer.setGraphOptions(graphOptions);
+      barRenderer.setToolTipGenerator(new StandardCategoryToolTipGenerator());
       
       // Near-zero bars are widened so that chemical shift index values of 0 stay visible.
       if (chartType.equalsIgnoreCase("chemical_shift_index_vs_residue")) {
@@ -2132,6 +2149,7 @@ public class NmrQPlot {
       SecondaryStructureRenderer secondaryStructureRenderer = new SecondaryStructureRenderer(secondaryStructureList, startValue.intValue() - 1, addCount);
       NmrQStackedBarRenderer barRenderer = new NmrQStackedBarRenderer();
       barRenderer.setSecondaryStructureRenderer(secondaryStructureRenderer);    
+      barRenderer.setToolTipGenerator(new StandardCategoryToolTipGenerator());
       // Only two series paints are needed. Glyphs are drawn with series 1.
       barRenderer.setSeriesPaint(0, series1Color);
       barRenderer.setSeriesPaint(1, series2Color);
@@ -2285,6 +2303,7 @@ private static void scatterPlot(String chartType,
    }
      
    XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer();
+   renderer.setToolTipGenerator(new StandardXYToolTipGenerator());
    double shapeSize = 6;
    double shapeHalfSize = shapeSize / 2.0;   
    Shape up;
@@ -2595,6 +2614,7 @@ private static void ramachandran(String chartType,
    plot.setRangeGridlinePaint(Color.black);    
    
    XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer();
+   renderer.setToolTipGenerator(new StandardXYToolTipGenerator());
    double shapeSize = 6;
    double shapeHalfSize = shapeSize / 2.0;   
    Shape up;
@@ -2800,6 +2820,20 @@ public static void writeToPNGFile()
     }
 }
     
+/**
+ * Writes the HTML image map of the chart to the map file, named after the image file. 
+ */
+private static void writeToMapFile()
+   throws IOException {
+
+    PrintWriter writer = new PrintWriter(new FileWriter(mapValue));
+    try {
+      ChartUtilities.writeImageMap(writer, new File(outputValue).getName(), info);
+    } finally {
+        writer.close();
+    }
+}
+
 /**
  * Writes the chart to an SVG file using the SVG Generator. 
  */
