@@ -53,10 +53,7 @@ public class NmrQPlotTest {
    @Test
    public void singleValueChartColoursBarsByRange() throws Exception {
 
-      write("profile.txt", PROFILE);
-      run("NmrQPlot", "-i", "profile.txt", "-o", "out.png", "-w", "500", "-h", "300");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+      BufferedImage image = draw(PROFILE, "-w", "500", "-h", "300");
       assertEquals(500, image.getWidth());
       assertEquals(300, image.getHeight());
       // the first and last bars are low, the three between them Good
@@ -69,11 +66,8 @@ public class NmrQPlotTest {
    @Test
    public void meanBarChartColoursBarsByRange() throws Exception {
 
-      write("mean.txt", "%average_3D_profile_quality_vs_residue", "!Mean", "#Residue\tScore",
-            "A-1\t6.0 (0.5)", "A-2\t3.0 (0.5)");
-      run("NmrQPlot", "-i", "mean.txt", "-o", "out.png");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+      BufferedImage image = draw(new String[] {"%average_3D_profile_quality_vs_residue", "!Mean", "#Residue\tScore",
+            "A-1\t6.0 (0.5)", "A-2\t3.0 (0.5)"});
       assertTrue(countInPlot(image, BLUE, 0, 0.0, 0.5) > 1000);
       assertEquals(0, countInPlot(image, RED, 0, 0.0, 0.5));
       assertTrue(countInPlot(image, RED, 0, 0.5, 1.0) > 1000);
@@ -82,11 +76,8 @@ public class NmrQPlotTest {
    @Test
    public void fourSeriesMeanChartUsesSeriesColoursAndRangeForTheFourth() throws Exception {
 
-      write("four.txt", "%average_stereo_packing_quality_vs_structure", "!Packing",
-            "#Structure\tHelix\tStrand\tCoil\tTotal", "1\t6.0 (0.5)\t5.0 (0.5)\t4.0 (0.5)\t3.0 (0.5)");
-      run("NmrQPlot", "-i", "four.txt", "-o", "out.png");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+      BufferedImage image = draw(new String[] {"%average_stereo_packing_quality_vs_structure", "!Packing",
+            "#Structure\tHelix\tStrand\tCoil\tTotal", "1\t6.0 (0.5)\t5.0 (0.5)\t4.0 (0.5)\t3.0 (0.5)"});
       assertTrue(countInPlot(image, BLACK, 0, 0.0, 1.0) > 1000);
       assertTrue(countInPlot(image, SERIES2, 0, 0.0, 1.0) > 1000);
       assertTrue(countInPlot(image, SERIES3, 0, 0.0, 1.0) > 1000);
@@ -98,11 +89,8 @@ public class NmrQPlotTest {
    @Test
    public void meanLineChartJoinsPointsAndDrawsGlyphs() throws Exception {
 
-      write("rmsd.txt", "%average_rmsd_vs_residue", "!RMSD", "#Residue\tRMSD",
-            "A-1\t0.5 (0.1)\tH", "A-2\t1.5 (0.1)\tH");
-      run("NmrQPlot", "-i", "rmsd.txt", "-o", "out.png");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+      BufferedImage image = draw(new String[] {"%average_rmsd_vs_residue", "!RMSD", "#Residue\tRMSD",
+            "A-1\t0.5 (0.1)\tH", "A-2\t1.5 (0.1)\tH"});
       // only the line between the two points crosses the middle, between the error bars
       assertTrue(count(image, BLACK, 60, 0.45, 0.2, 0.55, 0.8) > 0);
       // the helix glyph: translucent magenta over white
@@ -112,12 +100,9 @@ public class NmrQPlotTest {
    @Test
    public void scatterPlotSeparatesOutliersAndDrawsLimitLines() throws Exception {
 
-      write("shift.txt", "%chemical_shift_scatter_plot", "!Shifts", "#Atom\tObserved\tPredicted\tType",
+      BufferedImage image = draw(new String[] {"%chemical_shift_scatter_plot", "!Shifts", "#Atom\tObserved\tPredicted\tType",
             "A-1\t0\t0\tnonoutlier", "A-2\t10\t10\tnonoutlier", "A-3\t2\t8\toutlier", "A-4\t8\t3\tnonoutlier",
-            ":UpperLimit\t1.5", ":LowerLimit\t-1.5", ":AverageDifference\t0.3");
-      run("NmrQPlot", "-i", "shift.txt", "-o", "out.png");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+            ":UpperLimit\t1.5", ":LowerLimit\t-1.5", ":AverageDifference\t0.3"});
       // the outlier (2, 8) lies top left, the non-outlier (8, 3) bottom right, away from every line
       assertTrue(count(image, RED, 0, 0.0, 0.0, 0.5, 0.5) > 10);
       assertTrue(count(image, BLUE, 0, 0.5, 0.5, 1.0, 0.85) > 10);
@@ -130,10 +115,7 @@ public class NmrQPlotTest {
    @Test
    public void stackedChartUsesBothSeriesColours() throws Exception {
 
-      write("stacked.txt", STACKED);
-      run("NmrQPlot", "-i", "stacked.txt", "-o", "out.png");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+      BufferedImage image = draw(STACKED);
       assertTrue(countInPlot(image, BLACK, 0, 0.0, 1.0) > 1000);
       assertTrue(countInPlot(image, SERIES2, 0, 0.0, 1.0) > 1000);
    }
@@ -141,10 +123,7 @@ public class NmrQPlotTest {
    @Test
    public void roseDiagramTakesColorAndBins() throws Exception {
 
-      write("chi.txt", ROSE);
-      run("NmrQPlot", "-i", "chi.txt", "-o", "out.png");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+      BufferedImage image = draw(ROSE);
       assertTrue(count(image, ROSE_FILL, 0, 0.0, 0.0, 1.0, 1.0) > 5000);
       // with four bins both angles fall in one 90 degree bar, up and right of the centre
       assertTrue(count(image, BLACK, 0, 0.5, 0.1, 0.75, 0.5) > 3000);
@@ -153,11 +132,8 @@ public class NmrQPlotTest {
    @Test
    public void ramachandranPlotPaintsTheFourRegions() throws Exception {
 
-      write("rama.txt", "%ramachandran_plot", "!Ramachandran", "#Residue\tPhi\tPsi\tType",
-            "A-1\t-60\t-45\tallowed", "G-2\t80\t10\tglycine", "A-3\t60\t-120\tdisallowed");
-      run("NmrQPlot", "-i", "rama.txt", "-o", "out.png");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+      BufferedImage image = draw(new String[] {"%ramachandran_plot", "!Ramachandran", "#Residue\tPhi\tPsi\tType",
+            "A-1\t-60\t-45\tallowed", "G-2\t80\t10\tglycine", "A-3\t60\t-120\tdisallowed"});
       Color[] regions = {new Color(204, 204, 204), new Color(255, 0, 0), new Color(255, 255, 0), new Color(51, 255, 51)};
       for (Color region : regions) {
          assertTrue(region.toString(), countInPlot(image, region, 0, 0.0, 1.0) > 1000);
@@ -186,11 +162,8 @@ public class NmrQPlotTest {
    @Test
    public void startAndLengthKeepOnlyTheWindow() throws Exception {
 
-      write("profile.txt", PROFILE);
       // residues 2 to 4 are all Good; the low first and fifth residues lie outside the window
-      run("NmrQPlot", "-i", "profile.txt", "-o", "out.png", "-s", "2", "-l", "3");
-      assertEquals(stderr, 0, exitCode);
-      BufferedImage image = image("out.png");
+      BufferedImage image = draw(PROFILE, "-s", "2", "-l", "3");
       assertTrue(countInPlot(image, BLUE, 0, 0.0, 1.0) > 1000);
       assertEquals(0, countInPlot(image, RED, 0, 0.0, 1.0));
    }
@@ -267,6 +240,19 @@ public class NmrQPlotTest {
       expectFailure("Column headings were not supplied in the data file.", "-i", "bad.txt", "-o", "out.png");
       write("bad.txt", "%3D_profile_quality_vs_residue", "#Residue\tScore", ":Colour\t1, 2, 3", "A-1\t6.0");
       expectFailure("Could not parse the line :Colour", "-i", "bad.txt", "-o", "out.png");
+   }
+
+   /**
+    * Writes the data file, draws it into out.png with the given options and returns the image.
+    */
+   private BufferedImage draw(String[] data, String... options) throws Exception {
+
+      write("data.txt", data);
+      List<String> args = new ArrayList<>(Arrays.asList("-i", "data.txt", "-o", "out.png"));
+      args.addAll(Arrays.asList(options));
+      run("NmrQPlot", args.toArray(new String[0]));
+      assertEquals(stderr, 0, exitCode);
+      return image("out.png");
    }
 
    private void expectFailure(String message, String... args) throws Exception {
