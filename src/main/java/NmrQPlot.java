@@ -223,8 +223,8 @@ public class NmrQPlot {
       
    /**
     * Runs each line of the batch file as a separate command. Lines are split on whitespace, so a
-    * path cannot contain spaces. Only lines whose first character is '#' are skipped. A failed
-    * command exits the program, so the lines after it do not run.
+    * path cannot contain spaces. Blank lines and lines whose first character is '#' are skipped. A
+    * failed command exits the program, so the lines after it do not run.
     */
    private static void parseMultipleCommands(String batchFile) {
    
@@ -257,8 +257,8 @@ public class NmrQPlot {
          while ((line = reader.readLine()) != null) {       
             lineCount++;       
             String[] commandArray = line.split("\\s+");
-            // ignore commented lines
-            if (!line.startsWith("#")) {
+            // ignore commented and blank lines
+            if (!line.startsWith("#") && line.trim().length() > 0) {
                parseCommands(commandArray);
             }
          }

@@ -169,11 +169,11 @@ public class NmrQPlotTest {
    }
 
    @Test
-   public void batchFileRunsEachCommandAndSkipsComments() throws Exception {
+   public void batchFileRunsEachCommandAndSkipsCommentsAndBlankLines() throws Exception {
 
       write("profile.txt", PROFILE);
       write("stacked.txt", STACKED);
-      write("batch.txt", "# two charts", "-i profile.txt -o one.png", "-i stacked.txt -o two.jpg -f jpg");
+      write("batch.txt", "# two charts", "-i profile.txt -o one.png", "", "-i stacked.txt -o two.jpg -f jpg");
       run("NmrQPlot", "-b", "batch.txt");
       assertEquals(stderr, 0, exitCode);
       assertEquals(600, image("one.png").getWidth());
