@@ -1062,7 +1062,8 @@ public class RoseDiagram
         }
         catch (IOException e)
         {
-            System.err.println("Exception thrown in main");
+            System.err.println("Exception thrown in main: " + e.toString());
+            System.exit(1);
         }
     }
 
