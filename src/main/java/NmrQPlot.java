@@ -46,6 +46,7 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.Legend;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.StandardLegend;
@@ -1413,7 +1414,7 @@ public class NmrQPlot {
       yAxis.setAutoRangeIncludesZero(true);
 
       StandardLegend legend = (StandardLegend)chart.getLegend();
-      legend.setAnchor(3);  
+      legend.setAnchor(Legend.SOUTH);  
       legend.setOutlinePaint(backgroundColor);        
    }
 
@@ -1526,7 +1527,7 @@ public class NmrQPlot {
       yAxis.setAutoRangeIncludesZero(true);
 
       StandardLegend legend = (StandardLegend)chart.getLegend();
-      legend.setAnchor(3);  
+      legend.setAnchor(Legend.SOUTH);  
       legend.setOutlinePaint(backgroundColor);    
    }
    
@@ -1695,7 +1696,7 @@ public class NmrQPlot {
       yAxis.setAutoRangeIncludesZero(true);
 
       StandardLegend legend = (StandardLegend)chart.getLegend();
-      legend.setAnchor(3);  
+      legend.setAnchor(Legend.SOUTH);  
       legend.setOutlinePaint(backgroundColor);    
    }
       
@@ -1857,7 +1858,7 @@ public class NmrQPlot {
       yAxis.setAutoRangeIncludesZero(true);
 
       StandardLegend legend = (StandardLegend)chart.getLegend();
-      legend.setAnchor(3);  
+      legend.setAnchor(Legend.SOUTH);  
       legend.setOutlinePaint(backgroundColor);    
    }
 
@@ -2003,7 +2004,7 @@ public class NmrQPlot {
       yAxis.setAutoRangeIncludesZero(true);
       
       StandardLegend legend = (StandardLegend)chart.getLegend();
-      legend.setAnchor(3);  
+      legend.setAnchor(Legend.SOUTH);  
       legend.setOutlinePaint(backgroundColor);            
    }
    /**
@@ -2197,7 +2198,7 @@ public class NmrQPlot {
       yAxis.setAutoRangeIncludesZero(true);
       
       StandardLegend legend = (StandardLegend)chart.getLegend();
-      legend.setAnchor(3);  
+      legend.setAnchor(Legend.SOUTH);  
       legend.setOutlinePaint(backgroundColor);           
    }
 
@@ -2420,7 +2421,7 @@ private static void scatterPlot(String chartType,
    chart.getTitle().setFont(titleFont);           
 
    StandardLegend legend = (StandardLegend)chart.getLegend();
-   legend.setAnchor(3);  
+   legend.setAnchor(Legend.SOUTH);  
    legend.setOutlinePaint(backgroundColor);
    legend.setDisplaySeriesShapes(true);      
 }
@@ -2712,7 +2713,7 @@ private static void ramachandran(String chartType,
    domainAxis.setAutoRange(false);
       
    StandardLegend legend = (StandardLegend)chart.getLegend();
-   legend.setAnchor(3);  
+   legend.setAnchor(Legend.SOUTH);  
    legend.setOutlinePaint(backgroundColor);
    legend.setDisplaySeriesShapes(true);      
 }
@@ -2850,7 +2851,7 @@ private static void writeToSVGFile(boolean compress)
    ctx.setPrecision(12);
    
    // draw fonts as shapes
-   SVGGraphics2D svgGenerator = new SVGGraphics2D(ctx, true);
+   SVGGraphics2D svgGenerator = new SVGGraphics2D(ctx, EMBED_FONTS);
 
    try {
      if (chart != null) {
