@@ -219,7 +219,7 @@ public class NmrQPlot {
    
       // Requires heightValue to be set. setCommands fills in the default before anything calls
       // this.
-      return (double)heightValue.intValue() / (double)baseHeight;
+      return (double)heightValue.intValue() / baseHeight;
    }
       
    /**
@@ -1364,7 +1364,7 @@ public class NmrQPlot {
       chart.setBackgroundPaint(backgroundColor);
       chart.getTitle().setFont(titleFont);
 
-      CategoryAxis xAxis = (CategoryAxis)plot.getDomainAxis();
+      CategoryAxis xAxis = plot.getDomainAxis();
       xAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
       // Depends only on lengthValue and the number of columns added, not on the range axis.
       adjustCategoryAxisSpacing(xAxis, lengthValue, addCount);
@@ -1385,7 +1385,7 @@ public class NmrQPlot {
             proportionForGlyphs = .3;
             double heightMultiplier = getHeightMultiplier();
             if (heightMultiplier > 1) {
-               proportionForGlyphs = proportionForGlyphs / (double)Math.sqrt(heightMultiplier);
+               proportionForGlyphs = proportionForGlyphs / Math.sqrt(heightMultiplier);
             }            
          }         
          if (graphOptions.maxY != null) {
@@ -1508,7 +1508,7 @@ public class NmrQPlot {
       chart.setBackgroundPaint(backgroundColor);
       chart.getTitle().setFont(titleFont);
 
-      CategoryAxis xAxis = (CategoryAxis)plot.getDomainAxis();
+      CategoryAxis xAxis = plot.getDomainAxis();
       xAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
       adjustCategoryAxisSpacing(xAxis, lengthValue, addCount);
             
@@ -1662,7 +1662,7 @@ public class NmrQPlot {
       chart.setBackgroundPaint(backgroundColor);
       chart.getTitle().setFont(titleFont);
 
-      CategoryAxis xAxis = (CategoryAxis)plot.getDomainAxis();
+      CategoryAxis xAxis = plot.getDomainAxis();
       xAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
       adjustCategoryAxisSpacing(xAxis, lengthValue, addCount);
             
@@ -1839,7 +1839,7 @@ public class NmrQPlot {
       chart.setBackgroundPaint(backgroundColor);
       chart.getTitle().setFont(titleFont);
 
-      CategoryAxis xAxis = (CategoryAxis)plot.getDomainAxis();
+      CategoryAxis xAxis = plot.getDomainAxis();
       xAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
       adjustCategoryAxisSpacing(xAxis, lengthValue, addCount);
             
@@ -1986,7 +1986,7 @@ public class NmrQPlot {
       chart.setBackgroundPaint(backgroundColor);
       chart.getTitle().setFont(titleFont);
 
-      CategoryAxis xAxis = (CategoryAxis)plot.getDomainAxis();
+      CategoryAxis xAxis = plot.getDomainAxis();
       xAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
       adjustCategoryAxisSpacing(xAxis, lengthValue, addCount);
             
@@ -2166,7 +2166,7 @@ public class NmrQPlot {
       chart.setBackgroundPaint(backgroundColor);
       chart.getTitle().setFont(titleFont);
 
-      CategoryAxis xAxis = (CategoryAxis)plot.getDomainAxis();
+      CategoryAxis xAxis = plot.getDomainAxis();
       xAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45);
       adjustCategoryAxisSpacing(xAxis, lengthValue, addCount);
             
@@ -2925,11 +2925,11 @@ private static void adjustCategoryAxisSpacing(CategoryAxis xAxis, Integer maximu
       // 0.411, and the upper margin is about 0.571. addCount never exceeds the length, so these
       // two branches cover every call.
       double categoryMarginPercent = .2;
-      double categoryPercent = (1 - categoryMarginPercent) / (double)maximumItems.intValue();
-      double interCategoryPercent = categoryMarginPercent / (double)(maximumItems.intValue() + 1);
+      double categoryPercent = (1 - categoryMarginPercent) / maximumItems.intValue();
+      double interCategoryPercent = categoryMarginPercent / (maximumItems.intValue() + 1);
           
-      double usedSpace = (categoryPercent * (double)itemsAdded) + 
-                         (interCategoryPercent * (double)(itemsAdded + 1)); 
+      double usedSpace = (categoryPercent * itemsAdded) + 
+                         (interCategoryPercent * (itemsAdded + 1)); 
 
       xAxis.setLowerMargin(interCategoryPercent);
       xAxis.setCategoryMargin(interCategoryPercent * (itemsAdded - 1));
@@ -3113,7 +3113,7 @@ private static class SecondaryStructureRenderer {
               
             // The block takes the first sixth of the column and the arrow the rest. In a 12 px
             // column, the arrow starts 2 px in.
-            double angledX = xPosition0 + ((double)(xPosition1 - xPosition0) / 6.0);
+            double angledX = xPosition0 + ((xPosition1 - xPosition0) / 6.0);
            
             area = getBlock(g2d, xPosition0, angledX, yPosition, 0.6, priorProportion, 0.6);
             area.add(getArrow(g2d, angledX, xPosition1, yPosition, 1.0));

@@ -938,7 +938,7 @@ public class RoseDiagram
         int samples = angles.size();
         // The bins split 0..360 into equal half-open ranges; the default 180 bins are 2 degrees
         // wide. With zero bins the width is infinite, no bins are made and no bars are drawn.
-        double binSize = 360.0 / (double)bins;
+        double binSize = 360.0 / bins;
 
         // Create a number of bins
         double left = 0;
@@ -969,7 +969,7 @@ public class RoseDiagram
         }
 
         // Determine bar height
-        double adjustedBarHeight = (double)maxBarHeight / (double)samples;
+        double adjustedBarHeight = (double)maxBarHeight / samples;
 
         // Determine bar radius
         double baseRadius = backboneRadius + (.5 * backboneThickness);
@@ -984,7 +984,7 @@ public class RoseDiagram
             if (b.count > 0)
             {
                 // Calculate the height of this bar
-                double barHeight = (adjustedBarHeight * (double)b.count);
+                double barHeight = (adjustedBarHeight * b.count);
 
                 // Determine this bar's radius
                 double currentRadius = baseRadius + (barHeight * .5);
