@@ -3974,11 +3974,8 @@ public static class StatisticalNmrQBarRenderer extends StatisticalBarRenderer {
       double transY2 = rangeAxis.valueToJava2D(value, dataArea, edge);
       double rectY = Math.min(transY2, transY1);
      
-      // Despite the names, rectHeight holds the horizontal bar width and rectWidth the vertical
-      // extent.
-      double rectHeight = state.getBarWidth();
-      rectWidth = Math.abs(transY2 - transY1);
-      Rectangle2D bar = new Rectangle2D.Double(rectX, rectY, rectHeight, rectWidth);
+      double rectHeight = Math.abs(transY2 - transY1);
+      Rectangle2D bar = new Rectangle2D.Double(rectX, rectY, rectWidth, rectHeight);
       
       // determine color
       Paint barPaint = null;
@@ -4024,26 +4021,26 @@ public static class StatisticalNmrQBarRenderer extends StatisticalBarRenderer {
       g2d.setPaint(barPaint);
             
       // top half of error bar
-      g2d.draw(new Line2D.Double(rectX + rectHeight / 2.0, highVal, rectX + rectHeight / 2.0, (lowVal + (highVal - lowVal) / 2.0)));
+      g2d.draw(new Line2D.Double(rectX + rectWidth / 2.0, highVal, rectX + rectWidth / 2.0, (lowVal + (highVal - lowVal) / 2.0)));
       
       // bottom half of error bar
       g2d.setPaint(backgroundColor);
       // The lower half uses the background colour. Below the mean it shows as a light line across
       // the bar, and outside the bar it blends into the background.
-      g2d.draw(new Line2D.Double(rectX + rectHeight / 2.0, lowVal, rectX + rectHeight / 2.0, (lowVal + (highVal - lowVal) / 2.0)));
+      g2d.draw(new Line2D.Double(rectX + rectWidth / 2.0, lowVal, rectX + rectWidth / 2.0, (lowVal + (highVal - lowVal) / 2.0)));
 
       // Caps are 70% of the bar width, centred: 7 px for a 10 px bar.
       g2d.setPaint(barPaint);
       
       // top end of error bar
-      g2d.draw(new Line2D.Double(rectX + rectHeight / 2.0 - (rectHeight * .5 * .7), highVal,
-                                 rectX + rectHeight / 2.0 + (rectHeight * .5 * .7), highVal));
+      g2d.draw(new Line2D.Double(rectX + rectWidth / 2.0 - (rectWidth * .5 * .7), highVal,
+                                 rectX + rectWidth / 2.0 + (rectWidth * .5 * .7), highVal));
       
       // The lower cap uses the background colour, like the lower half.
       g2d.setPaint(backgroundColor);
       // bottom end of error bar
-      g2d.draw(new Line2D.Double(rectX + rectHeight / 2.0 - (rectHeight * .5 * .7), lowVal,
-                                 rectX + rectHeight / 2.0 + (rectHeight * .5 * .7), lowVal));
+      g2d.draw(new Line2D.Double(rectX + rectWidth / 2.0 - (rectWidth * .5 * .7), lowVal,
+                                 rectX + rectWidth / 2.0 + (rectWidth * .5 * .7), lowVal));
 
    }
 }
@@ -4175,9 +4172,8 @@ public static class StatisticalNmrQLineRenderer extends StatisticalBarRenderer {
       double transY2 = rangeAxis.valueToJava2D(value, dataArea, edge);
       double rectY = Math.min(transY2, transY1);
      
-      double rectHeight = state.getBarWidth();
-      rectWidth = Math.abs(transY2 - transY1);
-      Rectangle2D bar = new Rectangle2D.Double(rectX, rectY, rectHeight, rectWidth);
+      double rectHeight = Math.abs(transY2 - transY1);
+      Rectangle2D bar = new Rectangle2D.Double(rectX, rectY, rectWidth, rectHeight);
       // center the point on the top of the bar
       point.setFrame(bar.getX() - point.getWidth() / 2.0 + bar.getWidth() / 2.0, bar.getY() - point.getHeight() / 2.0,
                      point.getWidth(), point.getHeight());
@@ -4225,23 +4221,23 @@ public static class StatisticalNmrQLineRenderer extends StatisticalBarRenderer {
       g2d.setPaint(barPaint);
       
       // top half of error bar
-      g2d.draw(new Line2D.Double(rectX + rectHeight / 2.0, highVal, rectX + rectHeight / 2.0, (lowVal + (highVal - lowVal) / 2.0)));
+      g2d.draw(new Line2D.Double(rectX + rectWidth / 2.0, highVal, rectX + rectWidth / 2.0, (lowVal + (highVal - lowVal) / 2.0)));
       
       // bottom half of error bar
       g2d.setPaint(barPaint);
-      g2d.draw(new Line2D.Double(rectX + rectHeight / 2.0, lowVal, rectX + rectHeight / 2.0, (lowVal + (highVal - lowVal) / 2.0)));
+      g2d.draw(new Line2D.Double(rectX + rectWidth / 2.0, lowVal, rectX + rectWidth / 2.0, (lowVal + (highVal - lowVal) / 2.0)));
 
       g2d.setPaint(barPaint);
       
       // top end of error bar
-      g2d.draw(new Line2D.Double(rectX + rectHeight / 2.0 - (rectHeight * .5 * .7), highVal,
-                                 rectX + rectHeight / 2.0 + (rectHeight * .5 * .7), highVal));
+      g2d.draw(new Line2D.Double(rectX + rectWidth / 2.0 - (rectWidth * .5 * .7), highVal,
+                                 rectX + rectWidth / 2.0 + (rectWidth * .5 * .7), highVal));
       
       g2d.setPaint(barPaint);
       
       // bottom end of error bar
-      g2d.draw(new Line2D.Double(rectX + rectHeight / 2.0 - (rectHeight * .5 * .7), lowVal,
-                                 rectX + rectHeight / 2.0 + (rectHeight * .5 * .7), lowVal));
+      g2d.draw(new Line2D.Double(rectX + rectWidth / 2.0 - (rectWidth * .5 * .7), lowVal,
+                                 rectX + rectWidth / 2.0 + (rectWidth * .5 * .7), lowVal));
 
       // connect to the previous point when the columns are adjacent
       Line2D.Double connectingLine = null;   
