@@ -2621,7 +2621,7 @@ private static void ramachandran(String chartType,
    Shape up;
    Shape down;   
    Shape line;
-   Shape diamond;
+   Shape cross;
    Shape square = new Rectangle2D.Double(-shapeHalfSize, -shapeHalfSize, shapeSize, shapeSize);
    Shape circle = new Ellipse2D.Double(-shapeHalfSize, -shapeHalfSize, shapeSize, shapeSize);
    // for glycines
@@ -2640,7 +2640,7 @@ private static void ramachandran(String chartType,
 
    line = new Rectangle2D.Double(-shapeHalfSize, -(shapeHalfSize / 2.0), shapeSize, (shapeSize / 2.0));   
    
-   // twelve-point star used for disallowed residues
+   // X-shaped cross with twelve corners, used for disallowed residues
    int outsideBig = 3;
    int outsideSmall = 2;   
    // Outer points at 3 px and inner points at 2 px keep the marker inside the same 6 px box as the
@@ -2649,7 +2649,7 @@ private static void ramachandran(String chartType,
                        outsideSmall, outsideBig, outsideBig - outsideSmall, outsideBig, outsideSmall, 0};      
    int[] baseYArray = {-outsideBig, -outsideSmall, 0, outsideSmall, outsideBig, outsideBig - outsideSmall, 
                        outsideBig, outsideSmall, 0, -outsideSmall, -outsideBig, -outsideBig + outsideSmall};                       
-   diamond = new Polygon(baseXArray, baseYArray, 12);   
+   cross = new Polygon(baseXArray, baseYArray, 12);   
    
    // for the core series   
    renderer.setSeriesLinesVisible(0, false);
@@ -2691,7 +2691,7 @@ private static void ramachandran(String chartType,
    renderer.setSeriesLinesVisible(6, false);
    renderer.setSeriesShapesVisible(6, true);
    renderer.setSeriesPaint(6, disallowedColor);
-   renderer.setSeriesShape(6, diamond);
+   renderer.setSeriesShape(6, cross);
    
    plot.setRenderer(renderer);
    
