@@ -229,7 +229,6 @@ public class NmrQPlot {
     */
    private static void parseMultipleCommands(String batchFile) {
    
-      int lineCount = 0;      
       FileReader fr = null;
       // open batch file for reading
       try {
@@ -256,7 +255,6 @@ public class NmrQPlot {
       String line = null;  
       try {
          while ((line = reader.readLine()) != null) {       
-            lineCount++;       
             String[] commandArray = line.split("\\s+");
             // ignore commented and blank lines
             if (!line.startsWith("#") && line.trim().length() > 0) {
@@ -596,7 +594,6 @@ public class NmrQPlot {
       Double averageDifference = null;     
       Color color = null;
       Integer bins = null;
-      String dataLine = null;
       
       // hold the data lines that will be sent to the graphing method
       Collection plotData = new ArrayList();
@@ -605,13 +602,10 @@ public class NmrQPlot {
       FileReader fr = new FileReader(inputValue);
       BufferedReader reader = new BufferedReader(fr); 
       String line = null;    
-      int lineCount = 0; 
       
       // parse the input file
       while ((line = reader.readLine()) != null)
       {     
-         lineCount++;   
-         
          // lines beginning with % indicate the chart type
          if (line.startsWith("%")) {
 
@@ -676,11 +670,9 @@ public class NmrQPlot {
          
          // Every other line, blank ones included, is data. Each chart method throws on a line it
          // cannot parse.
-         dataLine = line;  
-         
          // add the data line to a collection, which will be sent
          // to the graphing method     
-         plotData.add(dataLine);         
+         plotData.add(line);
       }
       
       reader.close();
@@ -1250,7 +1242,6 @@ public class NmrQPlot {
       
       Double value = null;
       String xValue = null;
-      String yValue = null;  
       
       // Headings are tab separated. A missing second heading is reported as an Exception.
       String[] fields = columnHeadings.split("\\t+");
@@ -1428,7 +1419,6 @@ public class NmrQPlot {
       DefaultStatisticalCategoryDataset dataSet = new DefaultStatisticalCategoryDataset();
       
       String xValue = null;
-      String yValue = null;  
       
       String[] fields = columnHeadings.split("\\t+");
       String xAxisLabel = null;
@@ -1544,7 +1534,6 @@ public class NmrQPlot {
       DefaultStatisticalCategoryDataset dataSet = new DefaultStatisticalCategoryDataset();
       
       String xValue = null;
-      String yValue = null;  
       
       String[] fields = columnHeadings.split("\\t+");
       String xAxisLabel = null;
@@ -1713,9 +1702,6 @@ public class NmrQPlot {
       DefaultStatisticalCategoryDataset dataSet = new DefaultStatisticalCategoryDataset();
       
       String xValue = null;
-      String yValue = null;  
-      Double value = null;
-      Double deviation = null;
       
       String[] fields = columnHeadings.split("\\t+");
       String xAxisLabel = null;
@@ -1873,7 +1859,6 @@ public class NmrQPlot {
       DefaultCategoryDataset dataSet = new DefaultCategoryDataset();
       
       String xValue = null;
-      Double value = null;
       
       String[] fields = columnHeadings.split("\\t+");
       String xAxisLabel = null;
@@ -2020,7 +2005,6 @@ public class NmrQPlot {
       DefaultCategoryDataset dataSet = new DefaultCategoryDataset();
       
       String xValue = null;
-      Double value = null;
       
       // create labels from column headings
       String[] fields = columnHeadings.split("\\t+");
@@ -2221,8 +2205,6 @@ private static void scatterPlot(String chartType,
     XYSeries series5 = new XYSeries("Outlier");
     XYSeries series6 = new XYSeries("NonOutlier");
    
-    String xValue = null;
-    String yValue = null;  
     
     String[] fields = columnHeadings.split("\\t+");
     String xAxisLabel;
@@ -2243,7 +2225,6 @@ private static void scatterPlot(String chartType,
    Pattern pattern = Pattern.compile("([^\\t]+)[\\t\\s]+(-*[\\d\\.]+)[\\t\\s]+(-*[\\d\\.]+)[\\t\\s]+([\\S]+)");
    
    int lineCount = 0;
-   int addCount = 0;   
    Double lowestValue = null;
    Double highestValue = null;   
    while (iterator.hasNext()) {
@@ -2253,7 +2234,6 @@ private static void scatterPlot(String chartType,
        
       if (matcher.find()) {
 
-         xValue = matcher.group(1);      
          Double xDoubleValue = new Double(matcher.group(2));
          Double yDoubleValue = new Double(matcher.group(3));
          String attribute = matcher.group(4);               
@@ -2292,7 +2272,6 @@ private static void scatterPlot(String chartType,
                   throw new Exception("Could not determine type (outlier or nonOutlier) for: " + line);
                }
                           
-               addCount++;
             }
          }         
          
@@ -2307,22 +2286,10 @@ private static void scatterPlot(String chartType,
    renderer.setToolTipGenerator(new StandardXYToolTipGenerator());
    double shapeSize = 6;
    double shapeHalfSize = shapeSize / 2.0;   
-   Shape up;
-   Shape down;        
    Shape line;
    
    Shape square = new Rectangle2D.Double(-shapeHalfSize, -shapeHalfSize, shapeSize, shapeSize);
    Shape circle = new Ellipse2D.Double(-shapeHalfSize, -shapeHalfSize, shapeSize, shapeSize);
-   // left, above, right (x values) 
-   int[] upXArray = intArray(0, shapeHalfSize, -shapeHalfSize);      
-   // left, above, right (y values)
-   int[] upYArray = intArray(-shapeHalfSize, shapeHalfSize, shapeHalfSize);
-   up = new Polygon(upXArray, upYArray, 3);
-   // left, above, right, below (x values) 
-   int[] rXArray = intArray(0, shapeHalfSize, 0, -shapeHalfSize);      
-   // left, above, right, below (y values)
-   int[] rYArray = intArray(-shapeHalfSize, 0, shapeHalfSize, 0);   
-   down = new Polygon(rXArray, rYArray, 4);
        
    line = new Rectangle2D.Double(-shapeHalfSize, -(shapeHalfSize / 2.0), shapeSize, (shapeSize / 2.0));  
    // for the outlier series
@@ -2458,7 +2425,6 @@ private static void roseDiagramPlot(String chartType,
    Pattern pattern = Pattern.compile("(-*[\\d\\.]+)");
    
    int lineCount = 0;
-   int addCount = 0;   
    while (iterator.hasNext()) {
 
       String line = (String)iterator.next();
@@ -2475,8 +2441,6 @@ private static void roseDiagramPlot(String chartType,
             if (lineCount >= startValue.intValue() - 1) {
                
                roseDiagram.addAngle(doubleValue.doubleValue());
-                          
-               addCount++;
             }
          }         
          
@@ -2527,7 +2491,6 @@ private static void ramachandran(String chartType,
    Pattern pattern = Pattern.compile("[A-Za-z]-(\\d+)[\\t\\s]+(-*[\\d\\.]+)[\\t\\s]+(-*[\\d\\.]+)[\\t\\s]+([A-Za-z]+)"); 
    
    int lineCount = 0;
-   int addCount = 0;      
    while (iterator.hasNext()) {
 
       String line = (String)iterator.next();
@@ -2575,7 +2538,6 @@ private static void ramachandran(String chartType,
                   throw new Exception("Unrecognized type in Ramachandram plot: " + matcher.group(4));
                }
               
-               addCount++;
             }
          }         
          
@@ -2619,11 +2581,9 @@ private static void ramachandran(String chartType,
    double shapeSize = 6;
    double shapeHalfSize = shapeSize / 2.0;   
    Shape up;
-   Shape down;   
    Shape line;
    Shape cross;
    Shape square = new Rectangle2D.Double(-shapeHalfSize, -shapeHalfSize, shapeSize, shapeSize);
-   Shape circle = new Ellipse2D.Double(-shapeHalfSize, -shapeHalfSize, shapeSize, shapeSize);
    // for glycines
    // left, above, right (x values) 
    int[] upXArray = intArray(0, shapeHalfSize, -shapeHalfSize);      
@@ -2631,12 +2591,6 @@ private static void ramachandran(String chartType,
    int[] upYArray = intArray(-shapeHalfSize, shapeHalfSize, shapeHalfSize);
    // Java2D y grows downward, so the vertex at y = -3 is the apex and the triangle points up.
    up = new Polygon(upXArray, upYArray, 3);   
-   
-   // left, above, right, below (x values) 
-   int[] rXArray = intArray(0, shapeHalfSize, 0, -shapeHalfSize);      
-   // left, above, right, below (y values)
-   int[] rYArray = intArray(-shapeHalfSize, 0, shapeHalfSize, 0);   
-   down = new Polygon(rXArray, rYArray, 4);
 
    line = new Rectangle2D.Double(-shapeHalfSize, -(shapeHalfSize / 2.0), shapeSize, (shapeSize / 2.0));   
    
@@ -2869,8 +2823,6 @@ private static void writeToSVGFile(boolean compress)
      // set the height and width
      root.setAttributeNS(null, "width", widthValue.toString());
      root.setAttributeNS(null, "height", heightValue.toString());
-
-     svgGenerator.getDOMFactory();
 
      FileOutputStream fosSvg = new FileOutputStream(new File(outputValue));
      GZIPOutputStream zipSvg = null;
@@ -3551,7 +3503,6 @@ private static class SecondaryStructureRenderer {
       double actualHeightOver2 = actualHeight / 2.0;
       double priorRatioOver2 = (height * priorProportion) / 2.0;
       double currentRatioOver2 = (height * currentProportion) / 2.0;      
-      double actualHeightOver4 = actualHeight / 4.0;   
       double heightOver2 = height / 2.0;
       double xPLengthOver4 = (xPosition1 - xPosition0) / 4.0;
       
@@ -3608,9 +3559,6 @@ private static class SecondaryStructureRenderer {
       double actualHeight = height * proportion;
       
       double actualHeightOver2 = actualHeight / 2.0;
-      double priorRatioOver2 = (height * priorProportion) / 2.0;
-      double currentRatioOver2 = (height * currentProportion) / 2.0;      
-      double actualHeightOver4 = actualHeight / 4.0;   
       double heightOver2 = height / 2.0;
       double xPLengthOver4 = (xPosition1 - xPosition0) / 4.0;
       
@@ -3646,9 +3594,6 @@ private static class SecondaryStructureRenderer {
       double actualHeight = height * proportion;
       
       double actualHeightOver2 = actualHeight / 2.0;
-      double priorRatioOver2 = (height * priorProportion) / 2.0;
-      double currentRatioOver2 = (height * currentProportion) / 2.0;      
-      double actualHeightOver4 = actualHeight / 4.0;   
       double heightOver2 = height / 2.0;
       double xPLengthOver4 = (xPosition1 - xPosition0) / 4.0;
       
@@ -4016,7 +3961,6 @@ public static class StatisticalNmrQBarRenderer extends StatisticalBarRenderer {
       double highVal = rangeAxis.valueToJava2D(dataValue.doubleValue() + valueDelta, dataArea, edge);
       double lowVal = rangeAxis.valueToJava2D(dataValue.doubleValue() - valueDelta, dataArea, edge);
 
-      Line2D.Double line = null;
       g2d.setStroke(new BasicStroke(1.5f));
       g2d.setPaint(barPaint);
             
@@ -4215,7 +4159,6 @@ public static class StatisticalNmrQLineRenderer extends StatisticalBarRenderer {
       double highVal = rangeAxis.valueToJava2D(dataValue.doubleValue() + valueDelta, dataArea, edge);
       double lowVal = rangeAxis.valueToJava2D(dataValue.doubleValue() - valueDelta, dataArea, edge);
 
-      Line2D.Double line = null;
       g2d.setStroke(new BasicStroke(1.5f));
       // Both halves and both caps use the point colour here.
       g2d.setPaint(barPaint);
@@ -4309,9 +4252,7 @@ public void drawItem(Graphics2D g2d,
     
       PlotOrientation orientation = plot.getOrientation();
       // Centres the bar in its category.
-      double positionWidth = domainAxis.getCategoryMiddle(category, getColumnCount(), dataArea, plot.getDomainAxisEdge()) - (state.getBarWidth() / 2.0);
-
-      double xPosition0 = positionWidth;
+      double xPosition0 = domainAxis.getCategoryMiddle(category, getColumnCount(), dataArea, plot.getDomainAxisEdge()) - (state.getBarWidth() / 2.0);
 
       // the gap between neighbouring bars, used to size the secondary structure glyphs
       int columnCount = getColumnCount();
