@@ -3511,7 +3511,7 @@ private static class SecondaryStructureRenderer {
       // 10, proportion 0.3 and an 8 px column give a = 5 - 1.5 = 3.5 and b = 2, so the offset is 2
       // / 3.5 * 1.5, about 0.86 px. The proportion must stay below 1: at 1 the leg a is zero and
       // the offset has no bound.
-      double angle = Math.tan(Math.PI / 2.0 - Math.asin((heightOver2 - actualHeightOver2) / 
+      double slantOffset = Math.tan(Math.PI / 2.0 - Math.asin((heightOver2 - actualHeightOver2) / 
            Math.sqrt((heightOver2 - actualHeightOver2) * (heightOver2 - actualHeightOver2) + xPLengthOver4 * xPLengthOver4))) * (actualHeightOver2);
    
       Area area = new Area();
@@ -3521,10 +3521,10 @@ private static class SecondaryStructureRenderer {
       path.moveTo((float)xPosition0, 
                   (float)(yPositionAdjusted + heightOver2 - priorRatioOver2));
       // first slant, top edge
-      path.lineTo((float)(xPosition0 + xPLengthOver4 - angle), 
+      path.lineTo((float)(xPosition0 + xPLengthOver4 - slantOffset), 
                   (float)(yPositionAdjusted + actualHeightOver2));
       // move right
-      path.lineTo((float)(xPosition0 + xPLengthOver4 + angle), 
+      path.lineTo((float)(xPosition0 + xPLengthOver4 + slantOffset), 
                   (float)(yPositionAdjusted + actualHeightOver2));
       // down to the second slant
       path.lineTo((float)(xPosition1 - xPLengthOver4), 
@@ -3536,10 +3536,10 @@ private static class SecondaryStructureRenderer {
       path.lineTo((float)(xPosition1), 
                   (float)(yPositionAdjusted + heightOver2 + currentRatioOver2));
       // second slant, bottom edge
-      path.lineTo((float)(xPosition1 - xPLengthOver4 + angle), 
+      path.lineTo((float)(xPosition1 - xPLengthOver4 + slantOffset), 
                   (float)(yPositionAdjusted + height - actualHeightOver2));
       // move left
-      path.lineTo((float)(xPosition1 - xPLengthOver4 - angle), 
+      path.lineTo((float)(xPosition1 - xPLengthOver4 - slantOffset), 
                   (float)(yPositionAdjusted + height - actualHeightOver2));
       // back up to the first slant
       path.lineTo((float)(xPosition0 + xPLengthOver4 - 0), 
@@ -3563,14 +3563,14 @@ private static class SecondaryStructureRenderer {
       double xPLengthOver4 = (xPosition1 - xPosition0) / 4.0;
       
       // Same offset as in getHelix, so the shadow's slanted edges line up with the ribbon's.
-      double angle = Math.tan(Math.PI / 2.0 - Math.asin((heightOver2 - actualHeightOver2) / 
+      double slantOffset = Math.tan(Math.PI / 2.0 - Math.asin((heightOver2 - actualHeightOver2) / 
            Math.sqrt((heightOver2 - actualHeightOver2) * (heightOver2 - actualHeightOver2) + xPLengthOver4 * xPLengthOver4))) * (actualHeightOver2);
           
       Area area = new Area();
       GeneralPath path = new GeneralPath(GeneralPath.WIND_NON_ZERO);
 
       // first slant, top edge
-      path.moveTo((float)(xPosition0 + xPLengthOver4 - angle), 
+      path.moveTo((float)(xPosition0 + xPLengthOver4 - slantOffset), 
                   (float)(yPositionAdjusted + actualHeightOver2));
       // move right
       path.lineTo((float)(xPosition0 + xPLengthOver4), 
@@ -3579,7 +3579,7 @@ private static class SecondaryStructureRenderer {
       path.lineTo((float)(xPosition1 - xPLengthOver4), 
                   (float)(yPositionAdjusted + height - actualHeightOver2));                 
       // move left
-      path.lineTo((float)(xPosition1 - xPLengthOver4 - angle), 
+      path.lineTo((float)(xPosition1 - xPLengthOver4 - slantOffset), 
                   (float)(yPositionAdjusted + height - actualHeightOver2));
       // connect path  
       path.closePath();                        
@@ -3598,7 +3598,7 @@ private static class SecondaryStructureRenderer {
       double xPLengthOver4 = (xPosition1 - xPosition0) / 4.0;
       
       // Same offset as in getHelix, so the highlight's slanted edges line up with the ribbon's.
-      double angle = Math.tan(Math.PI / 2.0 - Math.asin((heightOver2 - actualHeightOver2) / 
+      double slantOffset = Math.tan(Math.PI / 2.0 - Math.asin((heightOver2 - actualHeightOver2) / 
            Math.sqrt((heightOver2 - actualHeightOver2) * (heightOver2 - actualHeightOver2) + xPLengthOver4 * xPLengthOver4))) * (actualHeightOver2);
    
       Area area = new Area();
@@ -3608,10 +3608,10 @@ private static class SecondaryStructureRenderer {
       path.moveTo((float)(xPosition0 + xPLengthOver4), 
                   (float)(yPositionAdjusted + actualHeightOver2));
       // move right
-      path.lineTo((float)(xPosition0 + xPLengthOver4 + angle), 
+      path.lineTo((float)(xPosition0 + xPLengthOver4 + slantOffset), 
                   (float)(yPositionAdjusted + actualHeightOver2));                  
       // down to the second slant
-      path.lineTo((float)(xPosition1 - xPLengthOver4 + angle), 
+      path.lineTo((float)(xPosition1 - xPLengthOver4 + slantOffset), 
                   (float)(yPositionAdjusted + height - actualHeightOver2));         
       // move left
       path.lineTo((float)(xPosition1 - xPLengthOver4), 
@@ -3688,18 +3688,17 @@ public static class NmrQBarRenderer extends BarRenderer {
 
       // the gap between neighbouring bars, used to size the secondary structure glyphs
       int columnCount = getColumnCount();
-      double aspect = 0;
+      double barGap = 0;
       try {
          if (columnCount > 1) {
             double d1 = domainAxis.getCategoryStart(0, getColumnCount(), dataArea, domainAxisLocation);
             double d2 = domainAxis.getCategoryStart(1, getColumnCount(), dataArea, domainAxisLocation);
-            // aspect is the gap between neighbouring bars. Example: categories starting 20 px
-            // apart with 16 px bars give a 4 px gap.
-            aspect = (d2 - d1) - state.getBarWidth();
+            // Example: categories starting 20 px apart with 16 px bars give a 4 px gap.
+            barGap = (d2 - d1) - state.getBarWidth();
           }
       }
       catch (Exception e) {
-         aspect = 0;
+         barGap = 0;
       }
 
       PlotOrientation orientation = plot.getOrientation();
@@ -3809,7 +3808,7 @@ public static class NmrQBarRenderer extends BarRenderer {
          // The glyph spans the bar plus half the gap on each side, so glyphs of neighbouring
          // columns meet. category is the column index that the glyph renderer counts against
          // plotted.
-         secondaryStructureRenderer.drawGlyph(g2d, xPosition0 - (aspect / 2.0), xPosition0 + state.getBarWidth() + (aspect / 2.0), dataArea.getY(), category);
+         secondaryStructureRenderer.drawGlyph(g2d, xPosition0 - (barGap / 2.0), xPosition0 + state.getBarWidth() + (barGap / 2.0), dataArea.getY(), category);
       }   
    }    
 }
@@ -4061,16 +4060,16 @@ public static class StatisticalNmrQLineRenderer extends StatisticalBarRenderer {
 
       rectX = rectX + (row * (state.getBarWidth() + xOffset)); 
       // the gap between neighbouring items, used to size the secondary structure glyphs
-      double aspect = 0;      
+      double barGap = 0;      
       try {
          if (columnCount > 1) {
             double d1 = domainAxis.getCategoryStart(0, getColumnCount(), dataArea, domainAxisLocation);
             double d2 = domainAxis.getCategoryStart(1, getColumnCount(), dataArea, domainAxisLocation);
-            aspect = (d2 - d1) - state.getBarWidth();
+            barGap = (d2 - d1) - state.getBarWidth();
           }
       }
       catch (Exception e) {
-         aspect = 0;
+         barGap = 0;
       } 
       Number dataValue = dataset.getMeanValue(row, column);
       double value = dataValue.doubleValue();
@@ -4200,7 +4199,7 @@ public static class StatisticalNmrQLineRenderer extends StatisticalBarRenderer {
       // draw the secondary structure glyph for the first row
       if (row == 0) {
          // Glyphs span the point's column plus half the gap on each side, as in the bar renderer.
-         secondaryStructureRenderer.drawGlyph(g2d, rectX - (aspect / 2.0), rectX + state.getBarWidth() + (aspect / 2.0), dataArea.getY(), column);
+         secondaryStructureRenderer.drawGlyph(g2d, rectX - (barGap / 2.0), rectX + state.getBarWidth() + (barGap / 2.0), dataArea.getY(), column);
       }        
    }
 }
@@ -4256,16 +4255,16 @@ public void drawItem(Graphics2D g2d,
 
       // the gap between neighbouring bars, used to size the secondary structure glyphs
       int columnCount = getColumnCount();
-      double aspect = 0;
+      double barGap = 0;
       try {
          if (columnCount > 1) {
             double d1 = domainAxis.getCategoryStart(0, getColumnCount(), dataArea, domainAxisLocation);
             double d2 = domainAxis.getCategoryStart(1, getColumnCount(), dataArea, domainAxisLocation);
-            aspect = (d2 - d1) - state.getBarWidth();
+            barGap = (d2 - d1) - state.getBarWidth();
           }
       }
       catch (Exception e) {
-         aspect = 0;
+         barGap = 0;
       }
 
       // find out the accumulated values
@@ -4324,7 +4323,7 @@ public void drawItem(Graphics2D g2d,
       if (series == 1) {          
           // Only charts with at least two series get glyphs. stackedValuesVsSequenceChart always
           // adds two.
-          secondaryStructureRenderer.drawGlyph(g2d, xPosition0 - (aspect / 2.0), xPosition0 + state.getBarWidth() + (aspect / 2.0), dataArea.getY(), category);
+          secondaryStructureRenderer.drawGlyph(g2d, xPosition0 - (barGap / 2.0), xPosition0 + state.getBarWidth() + (barGap / 2.0), dataArea.getY(), category);
       } 
        
       // draw the item label if there is one

@@ -734,22 +734,22 @@ public class RoseDiagram
         if (showShading)
         {
             // Calculate the sideways offset of the highlight and shadow lines
-            double radiansAdjustment = (.5 * tickThickness) -
+            double sidewaysOffset = (.5 * tickThickness) -
                 (.5 * (shadingProportion * tickThickness));
 
             // Draw the tick mark highlight
             gg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, highlightOpacity));
             gg.setPaint(Color.gray);
-            // radiansAdjustment is a sideways distance in pixels. Dividing it by the radius turns
+            // sidewaysOffset is a distance in pixels. Dividing it by the radius turns
             // it into an angle (arc length over radius), so both ends of the highlight keep the
             // same sideways offset. With tick thickness 5 and proportion 0.2 the offset is 2.0 and
             // the line width 1.0. The line then covers 1.5 to 2.5 pixels from the tick's centre
             // line, flush with one side.
-            startX = Math.cos(theta + (radiansAdjustment / startRadius)) * (startRadius);
-            startY = Math.sin(theta + (radiansAdjustment / startRadius)) * (startRadius);
-            endX = Math.cos(theta + (radiansAdjustment /
+            startX = Math.cos(theta + (sidewaysOffset / startRadius)) * (startRadius);
+            startY = Math.sin(theta + (sidewaysOffset / startRadius)) * (startRadius);
+            endX = Math.cos(theta + (sidewaysOffset /
                 (startRadius + tickLength))) * (startRadius + tickLength);
-            endY = Math.sin(theta + (radiansAdjustment /
+            endY = Math.sin(theta + (sidewaysOffset /
                 (startRadius + tickLength))) * (startRadius + tickLength);
             float adjustedThickness = tickThickness * shadingProportion;
             gg.setStroke(new BasicStroke(adjustedThickness, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL));
@@ -760,11 +760,11 @@ public class RoseDiagram
             gg.setPaint(Color.gray);
             // The shadow uses the opposite angular offset, so it lands flush with the other side
             // of the tick.
-            startX = Math.cos(theta - (radiansAdjustment / startRadius)) * (startRadius);
-            startY = Math.sin(theta - (radiansAdjustment / startRadius)) * (startRadius);
-            endX = Math.cos(theta - (radiansAdjustment /
+            startX = Math.cos(theta - (sidewaysOffset / startRadius)) * (startRadius);
+            startY = Math.sin(theta - (sidewaysOffset / startRadius)) * (startRadius);
+            endX = Math.cos(theta - (sidewaysOffset /
                 (startRadius + tickLength))) * (startRadius + tickLength);
-            endY = Math.sin(theta - (radiansAdjustment /
+            endY = Math.sin(theta - (sidewaysOffset /
                 (startRadius + tickLength))) * (startRadius + tickLength);
             gg.setStroke(new BasicStroke(adjustedThickness, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL));
             gg.draw(new Line2D.Double(startX, startY, endX, endY));
