@@ -2205,7 +2205,6 @@ private static void scatterPlot(String chartType,
     XYSeries series5 = new XYSeries("Outlier");
     XYSeries series6 = new XYSeries("NonOutlier");
    
-    
     String[] fields = columnHeadings.split("\\t+");
     String xAxisLabel;
     String yAxisLabel;  
@@ -2271,7 +2270,6 @@ private static void scatterPlot(String chartType,
                else {
                   throw new Exception("Could not determine type (outlier or nonOutlier) for: " + line);
                }
-                          
             }
          }         
          
@@ -2537,7 +2535,6 @@ private static void ramachandran(String chartType,
                else {
                   throw new Exception("Unrecognized type in Ramachandram plot: " + matcher.group(4));
                }
-              
             }
          }         
          
